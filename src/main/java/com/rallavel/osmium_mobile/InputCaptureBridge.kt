@@ -26,6 +26,7 @@ class InputCaptureBridge : EventChannel.StreamHandler {
     private var lastLt = 0
     private var lastRt = 0
     private var gamepadButtonsMask: Int = 0
+    private var hatButtonsMask: Int = 0
 
     /**
      * A surface handle reported before a listener attached is sent now. Only the latest one is
@@ -220,9 +221,10 @@ class InputCaptureBridge : EventChannel.StreamHandler {
         // Treat the hat switch as D-pad.
         val hx = event.getAxisValue(MotionEvent.AXIS_HAT_X)
         val hy = event.getAxisValue(MotionEvent.AXIS_HAT_Y)
-        // The low four D-pad bits are rebuilt from the hat on every joystick move. This also
-        // clears D-pad bits set by key events.
-        gamepadButtonsMask = gamepadButtonsMask and 0x000F.inv()
+        // The D-pad bits that the hat set are rebuilt on every joystick move. D-pad bits set by
+        // key events stay while the key is held.
+        gamepadButtonsMask = gamepadButtonsMask and hatButtonsMask.inv()
+        val keyButtonsMask = gamepadButtonsMask
         val hu = 0x0001
         val hd = 0x0002
         val hl = 0x0004
@@ -232,6 +234,7 @@ class InputCaptureBridge : EventChannel.StreamHandler {
         if (hy > 0.5f) gamepadButtonsMask = gamepadButtonsMask or hd
         if (hx < -0.5f) gamepadButtonsMask = gamepadButtonsMask or hl
         if (hx > 0.5f) gamepadButtonsMask = gamepadButtonsMask or hr
+        hatButtonsMask = gamepadButtonsMask and keyButtonsMask.inv()
 
         emitGamepadState(event.deviceId)
         return true

@@ -184,12 +184,12 @@ class MainActivityTest {
         )
         assertTrue(activity.dispatchGenericMotionEvent(stick))
 
-        // The hat replaces the D-pad bits that the key set.
+        // The hat adds to the D-pad bit that the held key set.
         val expected = mapOf(
             "kind" to "gamepad",
             "controllerIndex" to 0,
             "connected" to 1,
-            "buttonsMask" to 0x2009,
+            "buttonsMask" to 0x200B,
             "leftTrigger" to 128,
             "rightTrigger" to 255,
             "leftThumbX" to 0,
@@ -198,6 +198,10 @@ class MainActivityTest {
             "rightThumbY" to -2621,
         )
         assertEquals(expected, events.last())
+
+        // The centred hat clears only its own bits.
+        activity.dispatchGenericMotionEvent(motion(InputDevice.SOURCE_JOYSTICK, MotionEvent.ACTION_MOVE))
+        assertEquals(0x2002, buttonsMask())
     }
 
     @Test
