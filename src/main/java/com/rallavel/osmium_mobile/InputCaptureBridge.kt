@@ -177,9 +177,8 @@ class InputCaptureBridge : EventChannel.StreamHandler {
                     )
         if (!isGamepadSource) return false
 
-        val k = event.keyCode
         var bit = 0
-        when (k) {
+        when (event.keyCode) {
             KeyEvent.KEYCODE_DPAD_UP -> bit = 0x0001
             KeyEvent.KEYCODE_DPAD_DOWN -> bit = 0x0002
             KeyEvent.KEYCODE_DPAD_LEFT -> bit = 0x0004
@@ -280,9 +279,8 @@ class InputCaptureBridge : EventChannel.StreamHandler {
         left: Int,
         right: Int,
     ) {
-        val deviceId = gamepadDeviceId
         // With no known device this does nothing.
-        val device = InputDevice.getDevice(deviceId) ?: return
+        val device = InputDevice.getDevice(gamepadDeviceId) ?: return
         val max = maxOf(left, right)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
